@@ -2,7 +2,7 @@
  * Stand-in for the pribedex database server and its JDBC driver, which can't be had here.
  * It is backed by an in-memory H2 database: every connection to jdbc:default:connection opens
  * the same H2 database, all SQL goes to H2 unchanged, and only the server commands the library
- * sends (HELP SESSION and HELP STATS) are answered here, computed from the
+ * sends (HELP SESSION, HELP STATS, SHOW IN XML STATS) are answered here, computed from the
  * table's rows. The dictionary view dbc.columns lies over H2's information_schema.columns.
  * The major version is the system property pribedex.version when the connection is opened,
  * 13 when it is unset. On the test class path only, never in the jar.
@@ -32,12 +32,15 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.tools.SimpleResultSet;
+
 public class TeraDriver implements Driver {
 
 	static final String URL = "jdbc:default:connection";
 	static final String H2_URL = "jdbc:h2:mem:pribedex;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
 	static final Pattern HELP_SESSION = Pattern.compile("(?is)\\s*help\\s+session\\s*;?\\s*");
 	static final Pattern HELP_STATS = Pattern.compile("(?is)\\s*help\\s+stats\\s+(.+?)\\s+column\\s*\\((.*)\\)\\s*;?\\s*");
+	static final Pattern SHOW_STATS = Pattern.compile("(?is)\\s*show\\s+in\\s+xml\\s+stats\\s+values\\s+column\\s*\\((.*)\\)\\s+on\\s+(.+?)\\s*;?\\s*");
 	static final List<Integer> NUMERIC = Arrays.asList(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT,
 			Types.REAL, Types.FLOAT, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL);
 	static final List<Integer> BINARY = Arrays.asList(Types.BINARY, Types.VARBINARY);
@@ -105,6 +108,8 @@ public class TeraDriver implements Driver {
 			return stmt.executeQuery("select current_user, null, current_date, localtime(0), current_schema");
 		if ((m = HELP_STATS.matcher(sql)).matches())
 			return new Histogram(stmt, m.group(1), m.group(2)).helpStats(version);
+		if ((m = SHOW_STATS.matcher(sql)).matches())
+			return new Histogram(stmt, m.group(2), m.group(1)).showInXml();
 		return stmt.executeQuery(sql);
 	}
 
@@ -139,14 +144,17 @@ public class TeraDriver implements Driver {
 			}
 		}
 
-		/** The rows of the histogram joined to the table's totals n, anynull and allnull. */
-		ResultSet query(String select) throws SQLException {
+		/**
+		 * The rows of the histogram joined to the table's totals n, anynull and allnull; a left
+		 * join keeps the totals when there is no interval.
+		 */
+		ResultSet query(String select, String join) throws SQLException {
 			String cols = String.join(", ", columns);
 			String allNull = String.join(" is null and ", columns) + " is null";
 			String anyNull = String.join(" is null or ", columns) + " is null";
 			return stmt.executeQuery("select " + select + " from (select count(*) n, count(case when " + anyNull
 					+ " then 1 end) anynull, count(case when " + allNull + " then 1 end) allnull from " + table
-					+ ") t join (select " + cols + ", count(*) cnt from " + table + " where not (" + allNull
+					+ ") t " + join + " (select " + cols + ", count(*) cnt from " + table + " where not (" + allNull
 					+ ") group by " + cols + ") g on true order by " + order());
 		}
 
@@ -169,8 +177,51 @@ public class TeraDriver implements Driver {
 			if (!numeric)
 				select.append(", ").append(columns.size());
 			select.append(values).append(values).append(", g.cnt, 0, 0");
-			return query(select.toString());
+			return query(select.toString(), "join");
 		}
+
+		/**
+		 * The answer to SHOW IN XML STATS: one document over several rows, the root's start tag
+		 * with the totals, one row per interval, and the root's end tag.
+		 */
+		ResultSet showInXml() throws SQLException {
+			StringBuilder select = new StringBuilder("t.n, t.anynull, t.allnull, g.cnt");
+			for (int i = 0; i < columns.size(); i++)
+				select.append(", ").append(BINARY.contains(types.get(i)) ? "rawtohex(g." + columns.get(i) + ")"
+						: "cast(g." + columns.get(i) + " as varchar)");
+			List<String> intervals = new ArrayList<String>();
+			String totals = null;
+			try (ResultSet rs = query(select.toString(), "left join")) {
+				while (rs.next()) {
+					if (totals == null)
+						totals = "<StatsInfo rows=\"" + rs.getLong(1) + "\" nulls=\"" + rs.getLong(2) + "\" allNulls=\""
+								+ rs.getLong(3) + "\"";
+					if (rs.getObject(4) == null)
+						continue;
+					StringBuilder interval = new StringBuilder("<Interval number=\"").append(intervals.size() + 1)
+							.append("\" rows=\"").append(rs.getLong(4)).append("\">");
+					for (int i = 0; i < columns.size(); i++) {
+						interval.append("<Column name=\"").append(escape(columns.get(i).replace("\"", ""))).append('"');
+						if (rs.getString(5 + i) != null)
+							interval.append(" value=\"").append(escape(rs.getString(5 + i))).append('"');
+						interval.append("/>");
+					}
+					intervals.add(interval.append("</Interval>").toString());
+				}
+			}
+			SimpleResultSet answer = new SimpleResultSet();
+			answer.addColumn("stats", Types.VARCHAR, Integer.MAX_VALUE, 0);
+			answer.addRow(totals + " uniqueValues=\"" + intervals.size() + "\">");
+			for (String interval : intervals)
+				answer.addRow(interval);
+			answer.addRow("</StatsInfo>");
+			return answer;
+		}
+	}
+
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	@Override
