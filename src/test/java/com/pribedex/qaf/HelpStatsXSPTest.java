@@ -135,6 +135,26 @@ public class HelpStatsXSPTest {
 	}
 
 	@Test
+	public void otherVersionsWriteTheServersXmlDocument() throws Exception {
+		System.setProperty("pribedex.version", "14");
+		try (Connection con = connect()) {
+			Element root = helpStats(new HelpStatsXSP(con), "sales.orders", "qty");
+
+			assertEquals("StatsInfo", root.getTagName());
+			assertEquals("5", root.getAttribute("rows"));
+			assertEquals("1", root.getAttribute("nulls"));
+			assertEquals("1", root.getAttribute("allNulls"));
+			assertEquals("3", root.getAttribute("uniqueValues"));
+			NodeList intervals = root.getElementsByTagName("Interval");
+			assertEquals(3, intervals.getLength());
+			Element second = (Element) intervals.item(1);
+			assertEquals("2", second.getAttribute("number"));
+			assertEquals("2", second.getAttribute("rows"));
+			assertEquals("2.00", child(second, "Column", 0).getAttribute("value"));
+		}
+	}
+
+	@Test
 	public void failedSessionLookupReportsHelpStatsFailure() throws Exception {
 		Connection con = connect();
 		con.close();
