@@ -159,7 +159,7 @@ public class HelpStatsXSPTest {
 		Connection con = connect();
 		con.close();
 		try {
-			new HelpStatsXSP(con).helpStats("parts", "name", new File(folder.getRoot(), "stats.xml").getPath());
+			helpStats(new HelpStatsXSP(con), "parts", "name");
 			fail("a closed connection must fail");
 		} catch (SQLException e) {
 			assertEquals(HelpStatsXSP.HELP_STATS_FAIL, e.getSQLState());
