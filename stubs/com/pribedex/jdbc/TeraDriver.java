@@ -172,8 +172,8 @@ public class TeraDriver implements Driver {
 					.append("), count(*) over (), ").append(numeric ? "'Y'" : "'N'").append(", 'N', 0, 1");
 			StringBuilder values = new StringBuilder();
 			for (int i = 0; i < columns.size(); i++)
-				values.append(", ").append(numeric || BINARY.contains(types.get(i)) ? "g." + columns.get(i)
-						: "cast(g." + columns.get(i) + " as varchar)");
+				values.append(", ").append(NUMERIC.contains(types.get(i)) || BINARY.contains(types.get(i))
+						? "g." + columns.get(i) : "cast(g." + columns.get(i) + " as varchar)");
 			if (!numeric)
 				select.append(", ").append(columns.size());
 			select.append(values).append(values).append(", g.cnt, 0, 0");
