@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -76,19 +77,17 @@ public class HelpStatsXSP {
 			Class.forName(drvClassName);
 			connection = DriverManager.getConnection(defConStr);
 		}
-		Statement stmt = connection.createStatement();
-		ResultSet resultSet = stmt.executeQuery(sql);
-		FileWriter fileWriter = new FileWriter(statsFile);
-		// Each row holds one XML fragment; the fragments are written back to back with no
-		// separator.
-		while (resultSet.next()) {
-			String stats = resultSet.getString(1);
-			fileWriter.write(stats);
-			fileWriter.flush();
+		try (Statement stmt = connection.createStatement();
+				ResultSet resultSet = stmt.executeQuery(sql);
+				FileWriter fileWriter = new FileWriter(statsFile)) {
+			// Each row holds one XML fragment; the fragments are written back to back with no
+			// separator.
+			while (resultSet.next()) {
+				String stats = resultSet.getString(1);
+				fileWriter.write(stats);
+				fileWriter.flush();
+			}
 		}
-
-		fileWriter.close();
-		resultSet.close();
 	}
 
 	private static String quoteName(String name) {
@@ -148,16 +147,14 @@ public class HelpStatsXSP {
 	 *            The xml document.
 	 * @param file
 	 *            The file where the xml document will be saved into.
+	 * @throws IOException
+	 *             The file can't be written, so no statistics are saved.
 	 */
-	private void saveXML(String xml, File file) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			bw.write(xml);
-			bw.flush();
-			bw.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	private void saveXML(String xml, File file) throws IOException {
+		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+		bw.write(xml);
+		bw.flush();
+		bw.close();
 	}
 
 	private Document createDOM() throws Exception {
@@ -184,8 +181,8 @@ public class HelpStatsXSP {
 	 * @throws SQLException
 	 */
 	private static void addDetailedStats(Document dom, StatsInfo stats, int count) throws SQLException {
-		// The first row of a result builds the single StatsEntry with the column list and
-		// table-level totals; every row, the first included, then adds one Interval.
+		// The first row of a result builds a new StatsEntry with the column list and
+		// table-level totals; every row, the first included, then adds one Interval to it.
 		if (count == 0) {
 			Element statsEntry = dom.createElement("StatsEntry");
 
@@ -252,9 +249,8 @@ public class HelpStatsXSP {
 
 		Element rootElem = dom.getDocumentElement();
 
-		// Later rows always look up the first StatsEntry, so a second result set appends its
-		// intervals to the entry built by the first.
-		Element statsEntry = (Element) rootElem.getElementsByTagName("StatsEntry").item(0);
+		// The StatsEntry built last is the one of this row's result set.
+		Element statsEntry = (Element) rootElem.getLastChild();
 
 		Element intervals = (Element) statsEntry.getElementsByTagName("Intervals").item(0);
 
@@ -325,116 +321,125 @@ public class HelpStatsXSP {
 			con = DriverManager.getConnection(defConStr);
 		}
 
-		// With no database prefix, the session's default database is used for the dictionary
-		// lookup.
-		if (dbName == null)
-			dbName = getCurrentDatabase(con);
+		Statement stmt = null;
+		try {
+			// With no database prefix, the session's default database is used for the dictionary
+			// lookup.
+			if (dbName == null)
+				dbName = getCurrentDatabase(con);
 
-		Statement stmt = con.createStatement();
-		stmt.executeQuery(sqlCmd);
-		Document statsDOM = createDOM();
+			stmt = con.createStatement();
+			stmt.executeQuery(sqlCmd);
+			Document statsDOM = createDOM();
 
-		// Versions above 12 return two sample-estimate columns after the AMP average; older ones
-		// do not, and zeros are stored instead so the XML keeps the same shape.
-		int dbMajorVersion = con.getMetaData().getDatabaseMajorVersion();
+			// Versions above 12 return two sample-estimate columns after the AMP average; older ones
+			// do not, and zeros are stored instead so the XML keeps the same shape.
+			int dbMajorVersion = con.getMetaData().getDatabaseMajorVersion();
 
-		// Loop for getting more results if it exists.
-		do {
-			// Get result.
-			ResultSet rs = stmt.getResultSet();
-			int count = 0;
-			StatsInfo stats = new StatsInfo();
-			stats.tableName = realTableName;
-			stats.dbName = dbName;
-			// Spaces are removed before splitting, so a column name containing a blank is looked
-			// up without it.
-			stats.colNames = colNameList.replace(" ", "").split(",");
-			for(int i=0; i<stats.colNames.length; i++){
-				stats.colNames[i] = stats.colNames[i].trim();
-			}
-			if (stats.colNames.length > 1) {
-				isMultiColumn = true;
-			}
-			stats.metaData = new StatsMetaData(stats.dbName, stats.tableName, stats.colNames);
-			stats.metaData.initMetaData(con);
-			// The metadata lookup may drop unknown columns and reorder the rest by column id, so
-			// this list can be shorter than what was asked for.
-			stats.colNames = stats.metaData.columnList;
-
-			// Loop for the items of the result.
-			while (rs.next()) {
-				int nextColNo = 1;
-
-				stats.date = rs.getString(nextColNo++);
-				stats.time = rs.getString(nextColNo++);
-				stats.numRows = rs.getString(nextColNo++).trim();
-				stats.numNulls = rs.getString(nextColNo++).trim();
-				stats.numAllNulls = rs.getString(nextColNo++).trim();
-				stats.numAMPs = rs.getString(nextColNo++).trim();
-				stats.avgAMPRPV = rs.getString(nextColNo++).trim();
-				if (dbMajorVersion > 12) {
-					stats.oneAMPSampleEst = rs.getString(nextColNo++).trim();
-					stats.allAMPSampleEst = rs.getString(nextColNo++).trim();
-				}else {
-					stats.oneAMPSampleEst = "0";
-					stats.allAMPSampleEst = "0";
+			// Loop for getting more results if it exists.
+			do {
+				// Get result.
+				ResultSet rs = stmt.getResultSet();
+				int count = 0;
+				StatsInfo stats = new StatsInfo();
+				stats.tableName = realTableName;
+				stats.dbName = dbName;
+				// Spaces are removed before splitting, so a column name containing a blank is looked
+				// up without it.
+				stats.colNames = colNameList.replace(" ", "").split(",");
+				for(int i=0; i<stats.colNames.length; i++){
+					stats.colNames[i] = stats.colNames[i].trim();
 				}
-				stats.numIntervals = rs.getString(nextColNo++).trim();
-				stats.interval = rs.getString(nextColNo++).trim();
-				stats.numUniqueVal = rs.getString(nextColNo++).trim();
-				stats.numeric = rs.getString(nextColNo++).trim();
-				stats.sampled = rs.getString(nextColNo++).trim();
-				stats.sampledPercent = rs.getString(nextColNo++).trim();
-				stats.version = rs.getString(nextColNo++).trim();
+				if (stats.colNames.length > 1) {
+					isMultiColumn = true;
+				}
+				stats.metaData = new StatsMetaData(stats.dbName, stats.tableName, stats.colNames);
+				stats.metaData.initMetaData(con);
+				// The metadata lookup may drop unknown columns and reorder the rest by column id, so
+				// this list can be shorter than what was asked for.
+				stats.colNames = stats.metaData.columnList;
 
-				// Multi-column or non-numeric stats carry a count of value columns first, then
-				// that many max values and that many mode values. Example: count 2 takes 1 + 2 + 2
-				// = 5 columns.
-				if (isMultiColumn || stats.numeric.equals("N")) {
-					int numCol = rs.getInt(nextColNo++);
-					stats.maxValue = new String[numCol];
-					for (int i = 0; i < numCol; i++) {
-						stats.maxValue[i] = getValue(nextColNo++, rs);
+				// Loop for the items of the result.
+				while (rs.next()) {
+					int nextColNo = 1;
+
+					stats.date = rs.getString(nextColNo++);
+					stats.time = rs.getString(nextColNo++);
+					stats.numRows = rs.getString(nextColNo++).trim();
+					stats.numNulls = rs.getString(nextColNo++).trim();
+					stats.numAllNulls = rs.getString(nextColNo++).trim();
+					stats.numAMPs = rs.getString(nextColNo++).trim();
+					stats.avgAMPRPV = rs.getString(nextColNo++).trim();
+					if (dbMajorVersion > 12) {
+						stats.oneAMPSampleEst = rs.getString(nextColNo++).trim();
+						stats.allAMPSampleEst = rs.getString(nextColNo++).trim();
+					}else {
+						stats.oneAMPSampleEst = "0";
+						stats.allAMPSampleEst = "0";
+					}
+					stats.numIntervals = rs.getString(nextColNo++).trim();
+					stats.interval = rs.getString(nextColNo++).trim();
+					stats.numUniqueVal = rs.getString(nextColNo++).trim();
+					stats.numeric = rs.getString(nextColNo++).trim();
+					stats.sampled = rs.getString(nextColNo++).trim();
+					stats.sampledPercent = rs.getString(nextColNo++).trim();
+					stats.version = rs.getString(nextColNo++).trim();
+
+					// Multi-column or non-numeric stats carry a count of value columns first, then
+					// that many max values and that many mode values. Example: count 2 takes 1 + 2 + 2
+					// = 5 columns.
+					if (isMultiColumn || stats.numeric.equals("N")) {
+						int numCol = rs.getInt(nextColNo++);
+						stats.maxValue = new String[numCol];
+						for (int i = 0; i < numCol; i++) {
+							stats.maxValue[i] = getValue(nextColNo++, rs);
+						}
+
+						stats.modeValue = new String[numCol];
+						for (int i = 0; i < numCol; i++) {
+							stats.modeValue[i] = getValue(nextColNo++, rs);
+						}
+					} else {
+						stats.maxValue = new String[1];
+						stats.maxValue[0] = getValue(nextColNo++, rs);
+						stats.modeValue = new String[1];
+						stats.modeValue[0] = getValue(nextColNo++, rs);
+					}
+					// getValue returns null for a null value; an empty string is stored then.
+					stats.modeFrequency = getValue(nextColNo++, rs);
+					stats.modeFrequency = stats.modeFrequency == null ? "" : stats.modeFrequency.trim();
+					stats.numNonModalValue = rs.getString(nextColNo++);
+					// An empty string is stored so the XML element is written with no text.
+					if (stats.numNonModalValue == null) {
+						stats.numNonModalValue = "";
+					}
+					stats.numNonModalRows = rs.getString(nextColNo++);
+					if (stats.numNonModalRows == null) {
+						stats.numNonModalRows = "";
 					}
 
-					stats.modeValue = new String[numCol];
-					for (int i = 0; i < numCol; i++) {
-						stats.modeValue[i] = getValue(nextColNo++, rs);
-					}
-				} else {
-					stats.maxValue = new String[1];
-					stats.maxValue[0] = getValue(nextColNo++, rs);
-					stats.modeValue = new String[1];
-					stats.modeValue[0] = getValue(nextColNo++, rs);
-				}
-				// getValue may return null here; trim is called on the result directly.
-				stats.modeFrequency = getValue(nextColNo++, rs).trim();
-				stats.numNonModalValue = rs.getString(nextColNo++);
-				// An empty string is stored so the XML element is written with no text.
-				if (stats.numNonModalValue == null) {
-					stats.numNonModalValue = "";
-				}
-				stats.numNonModalRows = rs.getString(nextColNo++);
-				if (stats.numNonModalRows == null) {
-					stats.numNonModalRows = "";
+					addDetailedStats(statsDOM, stats, count);
+					count++;
 				}
 
-				addDetailedStats(statsDOM, stats, count);
-				count++;
-			}
+			} while (stmt.getMoreResults());
 
-		} while (stmt.getMoreResults());
-		stmt.close();
+			Transformer transformer = null;
 
-		Transformer transformer = null;
+			transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			StringWriter writer = new StringWriter();
+			transformer.transform(new DOMSource(statsDOM), new StreamResult(writer));
 
-		transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		StringWriter writer = new StringWriter();
-		transformer.transform(new DOMSource(statsDOM), new StreamResult(writer));
-
-		String xml = writer.toString();
-		saveXML(xml, file);
+			String xml = writer.toString();
+			saveXML(xml, file);
+		} finally {
+			if (stmt != null)
+				stmt.close();
+			// A default connection opened here is closed again; a caller's connection stays open.
+			if (con != connection)
+				con.close();
+		}
 
 	}
 
@@ -472,8 +477,12 @@ public class HelpStatsXSP {
 			char[] buff = new char[1024];
 			String result = null;
 
-			int length = rs.getCharacterStream(colNo).read(buff);
-			result = new String(buff, 0, length);
+			Reader reader = rs.getCharacterStream(colNo);
+			if (reader == null)
+				return null;
+			int length = reader.read(buff);
+			reader.close();
+			result = new String(buff, 0, Math.max(length, 0));
 			return result;
 		}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -120,6 +121,41 @@ public class HelpStatsXSPTest {
 			assertEquals("bolt", child(mode, "Column", 0).getAttribute("value"));
 			assertEquals("'0a1f'XB", child(mode, "Column", 1).getAttribute("value"));
 			assertEquals("2", text(second, "ModeFrequency"));
+
+			// A null number leaves out its Column element too: (3, null) has no qty column.
+			Element third = child(child(helpStats(new HelpStatsXSP(con), "sales.orders", "id, qty"), "Interval", 2), "MaxValue", 0);
+			assertEquals(1, third.getElementsByTagName("Column").getLength());
+			assertEquals("3", child(third, "Column", 0).getAttribute("value"));
+		}
+	}
+
+	@Test
+	public void eachResultSetHasItsOwnStatsEntry() throws Exception {
+		try (Connection con = connect()) {
+			// A server that answers HELP STATS with two result sets, the same answer twice.
+			Connection twice = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { Connection.class }, (p, m, args) -> {
+						Object answer = m.invoke(con, args);
+						if (!m.getName().equals("createStatement"))
+							return answer;
+						Statement stmt = (Statement) answer;
+						String[] sql = new String[2];
+						return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Statement.class },
+								(q, sm, sargs) -> {
+									if (sm.getName().equals("executeQuery"))
+										sql[0] = (String) sargs[0];
+									else if (sm.getName().equals("getMoreResults") && sql[1] == null) {
+										stmt.executeQuery(sql[1] = sql[0]);
+										return true;
+									}
+									return sm.invoke(stmt, sargs);
+								});
+					});
+			NodeList entries = helpStats(new HelpStatsXSP(twice), "sales.orders", "qty").getElementsByTagName("StatsEntry");
+
+			assertEquals(2, entries.getLength());
+			for (int i = 0; i < 2; i++)
+				assertEquals(3, ((Element) entries.item(i)).getElementsByTagName("Interval").getLength());
 		}
 	}
 
