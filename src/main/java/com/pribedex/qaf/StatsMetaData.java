@@ -43,31 +43,35 @@ class StatsMetaData {
 		ArrayList<String> columnNameList = new ArrayList<String>();
 		String sqlCmd = "select columntype, columnlength, decimaltotaldigits, decimalfractionaldigits, columnid from dbc.columns where databasename = ? and tablename = ? and columnname = ?";
 		PreparedStatement pstmt = con.prepareStatement(sqlCmd);
-		pstmt.setString(1, dbName);
-		pstmt.setString(2, tableName);
+		try {
+			pstmt.setString(1, dbName);
+			pstmt.setString(2, tableName);
 
-		for (int i = 0; i < columnList.length; i++) {
-			// Quotes are removed in place, so the caller's array changes too and the map keys hold
-			// the bare names.
-			columnList[i] = columnList[i].replace("\"", "");
-			pstmt.setString(3, columnList[i]);
+			for (int i = 0; i < columnList.length; i++) {
+				// Quotes are removed in place, so the caller's array changes too and the map keys hold
+				// the bare names.
+				columnList[i] = columnList[i].replace("\"", "");
+				pstmt.setString(3, columnList[i]);
 
-			ResultSet rs = pstmt.executeQuery();
-			if (rs.next()) {
-				ColumnMetaData cmd = new ColumnMetaData();
-				cmd.columnType = rs.getString(1).trim();
-				cmd.columnLength = rs.getInt(2);
-				cmd.totalDigits = rs.getInt(3);
-				cmd.fractionalDigits = rs.getInt(4);
-				cmd.columnId = rs.getInt(5);
-				cmd.columnName = columnList[i];
-				metaMap.put(cmd.columnName, cmd);
-				cmdList.add(cmd);
-			}
+				ResultSet rs = pstmt.executeQuery();
+				if (rs.next()) {
+					ColumnMetaData cmd = new ColumnMetaData();
+					cmd.columnType = rs.getString(1).trim();
+					cmd.columnLength = rs.getInt(2);
+					cmd.totalDigits = rs.getInt(3);
+					cmd.fractionalDigits = rs.getInt(4);
+					cmd.columnId = rs.getInt(5);
+					cmd.columnName = columnList[i];
+					metaMap.put(cmd.columnName, cmd);
+					cmdList.add(cmd);
+				}
 			
-			rs.close();
+				rs.close();
+			}
+		} finally {
+			// Closing the statement also closes a result set that an error left open.
+			pstmt.close();
 		}
-		pstmt.close();
 		
 		// Order the columns as they are defined in the table
 		Collections.sort(cmdList, new Comparator<ColumnMetaData>() {
