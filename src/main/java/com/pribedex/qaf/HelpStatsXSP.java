@@ -424,9 +424,7 @@ public class HelpStatsXSP {
 
 			} while (stmt.getMoreResults());
 
-			Transformer transformer = null;
-
-			transformer = TransformerFactory.newInstance().newTransformer();
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(statsDOM), new StreamResult(writer));
@@ -475,15 +473,13 @@ public class HelpStatsXSP {
 		default: {
 			// Only one read of up to 1024 characters is done, so longer values are cut at 1024.
 			char[] buff = new char[1024];
-			String result = null;
 
 			Reader reader = rs.getCharacterStream(colNo);
 			if (reader == null)
 				return null;
 			int length = reader.read(buff);
 			reader.close();
-			result = new String(buff, 0, Math.max(length, 0));
-			return result;
+			return new String(buff, 0, Math.max(length, 0));
 		}
 		}
 	}
