@@ -39,7 +39,7 @@ class StatsMetaData {
 	 * keeping only columns that are found.
 	 */
 	public void initMetaData(Connection con) throws SQLException {
-		ArrayList<ColumnMetaData> cmdList = new ArrayList<ColumnMetaData>();
+		ArrayList<ColumnMetaData> columnMetaList = new ArrayList<ColumnMetaData>();
 		ArrayList<String> columnNameList = new ArrayList<String>();
 		String sqlCmd = "select columntype, columnlength, decimaltotaldigits, decimalfractionaldigits, columnid from dbc.columns where databasename = ? and tablename = ? and columnname = ?";
 		PreparedStatement pstmt = con.prepareStatement(sqlCmd);
@@ -55,15 +55,15 @@ class StatsMetaData {
 
 				ResultSet rs = pstmt.executeQuery();
 				if (rs.next()) {
-					ColumnMetaData cmd = new ColumnMetaData();
-					cmd.columnType = rs.getString(1).trim();
-					cmd.columnLength = rs.getInt(2);
-					cmd.totalDigits = rs.getInt(3);
-					cmd.fractionalDigits = rs.getInt(4);
-					cmd.columnId = rs.getInt(5);
-					cmd.columnName = columnList[i];
-					metaMap.put(cmd.columnName, cmd);
-					cmdList.add(cmd);
+					ColumnMetaData columnMeta = new ColumnMetaData();
+					columnMeta.columnType = rs.getString(1).trim();
+					columnMeta.columnLength = rs.getInt(2);
+					columnMeta.totalDigits = rs.getInt(3);
+					columnMeta.fractionalDigits = rs.getInt(4);
+					columnMeta.columnId = rs.getInt(5);
+					columnMeta.columnName = columnList[i];
+					metaMap.put(columnMeta.columnName, columnMeta);
+					columnMetaList.add(columnMeta);
 				}
 			
 				rs.close();
@@ -74,7 +74,7 @@ class StatsMetaData {
 		}
 		
 		// Order the columns as they are defined in the table
-		Collections.sort(cmdList, new Comparator<ColumnMetaData>() {
+		Collections.sort(columnMetaList, new Comparator<ColumnMetaData>() {
 
 			@Override
 			public int compare(ColumnMetaData o1, ColumnMetaData o2) {
@@ -86,8 +86,8 @@ class StatsMetaData {
 			}
 		});
 		
-		for(int i =0; i<cmdList.size(); i++)
-			columnNameList.add(cmdList.get(i).columnName);
+		for(int i =0; i<columnMetaList.size(); i++)
+			columnNameList.add(columnMetaList.get(i).columnName);
 		
 		// The field is replaced with a new array, so columns not found in the dictionary are
 		// dropped.
