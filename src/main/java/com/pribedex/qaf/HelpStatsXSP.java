@@ -151,10 +151,10 @@ public class HelpStatsXSP {
 	 *             The file can't be written, so no statistics are saved.
 	 */
 	private void saveXML(String xml, File file) throws IOException {
-		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-		bw.write(xml);
-		bw.flush();
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+			bw.write(xml);
+			bw.flush();
+		}
 	}
 
 	private Document createDOM() throws Exception {
